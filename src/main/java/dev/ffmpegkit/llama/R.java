@@ -1,0 +1,6 @@
+package dev.ffmpegkit.llama;
+
+public final class R {
+
+    private R() {}
+}
