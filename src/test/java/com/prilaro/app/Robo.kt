@@ -1,0 +1,50 @@
+/*
+ * What the tests share: the app started as its host starts it, an activation stored the way
+ * LicenseManager.activate stores it, the main looper run while background work goes on, dialogs.
+ */
+package com.prilaro.app
+
+import android.app.AlertDialog
+import android.content.Context
+import android.os.Looper
+import android.widget.Button
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.net.ServerSocket
+
+fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+fun storeActivation(type: Int, at: Long = System.currentTimeMillis()) {
+    RuntimeEnvironment.getApplication().getSharedPreferences("license", Context.MODE_PRIVATE).edit()
+        .putString("code", "$type.test.unsigned").putInt("type", type).putLong("activated_at", at).commit()
+    // ModelManager keeps the first Paths it builds; each test has its own files folder.
+    ModelManager::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
+}
+
+fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+
+fun AlertDialog.title() = shadowOf(this).title.toString()
+
+/** A licence server address where nothing answers. */
+fun deadUrl() = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/license" }
+
+fun MainActivity.toggle(): Button = findViewById(R.id.btnToggle)
+
+/** Taps start, confirms the download and waits until the engine has been started. */
+fun MainActivity.startWithDownload() {
+    toggle().performClick()
+    latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    idleUntil { toggle().text == getString(R.string.btn_stop) }
+}
