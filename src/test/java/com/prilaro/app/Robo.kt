@@ -16,10 +16,12 @@ import java.net.ServerSocket
 
 fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
@@ -42,9 +44,12 @@ fun deadUrl() = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/license"
 
 fun MainActivity.toggle(): Button = findViewById(R.id.btnToggle)
 
-/** Taps start, confirms the download and waits until the engine has been started. */
-fun MainActivity.startWithDownload() {
+/** Taps start, confirms the download, waits until the engine is started; gives the progress dialog. */
+fun MainActivity.startWithDownload(): AlertDialog {
     toggle().performClick()
     latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    idle()
+    val progress = latestDialog()!!
     idleUntil { toggle().text == getString(R.string.btn_stop) }
+    return progress
 }
