@@ -61,6 +61,8 @@ class LicenseTest {
         val a = launch().get()
         assertFalse(LicenseManager.isActivated(a))
         assertEquals(app.getString(R.string.activate_title), latestDialog()!!.title())
+        storeActivation(3, 0L)
+        assertFalse(LicenseManager.isExpired(a))
     }
 
     @Test

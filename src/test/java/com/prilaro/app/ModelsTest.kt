@@ -23,6 +23,8 @@ class ModelsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val server = StubServer.start()
+    private val controller by lazy { launch() }
+    private val a get() = controller.get()
 
     @Before
     fun activated() {
@@ -31,7 +33,10 @@ class ModelsTest {
     }
 
     @After
-    fun stopServer() = server.stop(0)
+    fun close() {
+        controller.destroy()
+        server.stop(0)
+    }
 
     private fun granted() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
@@ -40,7 +45,6 @@ class ModelsTest {
     @Test
     fun missingModelsAreConfirmedDownloadedAndTheEngineStarts() {
         granted()
-        val a = launch().get()
         a.toggle().performClick()
         val mib = (ModelCatalog.core.sumOf { it.size } + ModelCatalog.filesForLang("de").sumOf { it.size } +
             17L * 1024 * 1024) / (1024 * 1024)
@@ -60,7 +64,6 @@ class ModelsTest {
     fun aFailedDownloadShowsTheErrorAndLeavesNoFile() {
         granted()
         System.setProperty("prilaro.models.url", "http://127.0.0.1:${server.address.port}/missing/")
-        val a = launch().get()
         a.toggle().performClick()
         latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { latestDialog()!!.title() == a.getString(R.string.download_failed_title) }
@@ -73,7 +76,6 @@ class ModelsTest {
     @Test
     fun eachLanguageFetchesItsOwnVoice() {
         granted()
-        val a = launch().get()
         val spinner = a.findViewById<Spinner>(R.id.spinnerLangTo)
         for ((position, code) in listOf(0 to "de", 1 to "en", 2 to "it")) {
             spinner.setSelection(position)
@@ -86,7 +88,6 @@ class ModelsTest {
 
     @Test
     fun withoutTheMicrophoneItAsksAndADenialStaysIdle() {
-        val a = launch().get()
         a.toggle().performClick()
         val request = shadowOf(a).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT),
