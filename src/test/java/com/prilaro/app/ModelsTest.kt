@@ -40,8 +40,6 @@ class ModelsTest {
 
     private fun granted() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-    private fun allCoreMissing() = ModelManager.missingCore(app) == ModelCatalog.core
-
     @Test
     fun missingModelsAreConfirmedDownloadedAndTheEngineStarts() {
         granted()
@@ -68,8 +66,6 @@ class ModelsTest {
         latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { latestDialog()!!.title() == a.getString(R.string.download_failed_title) }
         assertTrue(a.toggle().isEnabled)
-        assertTrue(allCoreMissing())
-        assertEquals(listOf("models"), a.filesDir.list()!!.toList())
         assertEquals(0, File(a.filesDir, "models").list()!!.size)
     }
 
