@@ -7,41 +7,24 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.prilaro.stubs.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
-class ConversationTest {
+class ConversationTest : ActivatedAppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val server = StubServer.start()
-    private val controller by lazy { launch() }
-    private val a get() = controller.get()
     private val rows get() = a.findViewById<LinearLayout>(R.id.llTranscript).let { l ->
         (1 until l.childCount).map { (l.getChildAt(it) as TextView).text.toString() }
     }
 
     @Before
-    fun activatedWithMicrophone() {
-        storeActivation(3)
-        System.setProperty("prilaro.license.url", deadUrl())
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    }
-
-    @After
-    fun close() {
-        controller.destroy()
-        server.stop(0)
-    }
+    fun withMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
     /** The microphone hears the phrases as the speech stand-in speaks them, each followed by 2 s of silence. */
     private fun speak(vararg phrases: String, repeat: Boolean = false) {

@@ -6,37 +6,16 @@ import android.content.pm.PackageManager
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
-import com.prilaro.stubs.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class ModelsTest {
-
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val server = StubServer.start()
-    private val controller by lazy { launch() }
-    private val a get() = controller.get()
-
-    @Before
-    fun activated() {
-        storeActivation(3)
-        System.setProperty("prilaro.license.url", deadUrl())
-    }
-
-    @After
-    fun close() {
-        controller.destroy()
-        server.stop(0)
-    }
+class ModelsTest : ActivatedAppTest() {
 
     private fun granted() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 

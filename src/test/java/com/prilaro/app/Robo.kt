@@ -8,6 +8,9 @@ import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
 import android.widget.Button
+import com.prilaro.stubs.StubServer
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,4 +55,25 @@ fun MainActivity.startWithDownload(): AlertDialog {
     val progress = latestDialog()!!
     idleUntil { toggle().text == getString(R.string.btn_stop) }
     return progress
+}
+
+/** An activated app, started on first use and destroyed after the test, with the stand-in model host
+ * running and the licence server out of reach. */
+abstract class ActivatedAppTest {
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected val server = StubServer.start()
+    private val controller by lazy { launch() }
+    protected val a get() = controller.get()
+
+    @Before
+    fun activated() {
+        storeActivation(3)
+        System.setProperty("prilaro.license.url", deadUrl())
+    }
+
+    @After
+    fun close() {
+        controller.destroy()
+        server.stop(0)
+    }
 }
