@@ -28,6 +28,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -316,6 +317,8 @@ class MainActivity : AppCompatActivity() {
                 btnToggle.isEnabled = true
                 startEngine(lang)
             } catch (e: Exception) {
+                // Cancellation comes only from onDestroy and is no failure to show.
+                if (e is CancellationException) throw e
                 Log.e("MainActivity", "model download failed", e)
                 dismissProgressDialog()
                 btnToggle.isEnabled = true

@@ -10,6 +10,8 @@ import android.util.Log
 import dev.ffmpegkit.llama.Llama
 import dev.ffmpegkit.llama.LlamaConfig
 import dev.ffmpegkit.llama.LlamaModel
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Wraps ffmpeg-kit-llama for on-device LLM translation.
@@ -27,9 +29,12 @@ class TranslationEngine(
     @Volatile
     private var model: LlamaModel? = null
 
-    suspend fun ensureLoaded() {
-        // Loading is skipped only when a model exists and reports that it is loaded.
-        if (model?.isLoaded() == true) return
+    private val loadLock = Mutex()
+
+    suspend fun ensureLoaded(): Unit = loadLock.withLock {
+        // Loading is skipped only when a model exists and reports that it is loaded. The lock lets
+        // one caller load at a time, and a stale model is released before it is replaced.
+        if (model?.isLoaded() == true) return@withLock
         Log.i(TAG, "loading translation model: $modelPath")
         val config = LlamaConfig(
             contextSize = CTX_SIZE,
@@ -40,6 +45,7 @@ class TranslationEngine(
             topK = 20,
             42,
         )
+        release()
         model = Llama.loadModel(modelPath, config)
         Log.i(TAG, "translation model loaded")
     }

@@ -49,6 +49,19 @@ class ModelsTest : ActivatedAppTest() {
     }
 
     @Test
+    fun closingDuringADownloadShowsNoError() {
+        granted()
+        val closing = launch()
+        closing.get().toggle().performClick()
+        latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        closing.destroy()
+        Thread.sleep(500)
+        idle()
+        assertEquals(app.getString(R.string.downloading_title), latestDialog()!!.title())
+    }
+
+    @Test
     fun eachLanguageFetchesItsOwnVoice() {
         granted()
         val spinner = a.findViewById<Spinner>(R.id.spinnerLangTo)
